@@ -1,0 +1,12 @@
+package com.wmclient.clientsdk;
+
+public class Utils {
+
+	/**
+	 * True for a null or empty string.
+	 */
+	public static boolean isEmpty(String str) {
+		return str == null || str.length() == 0;
+	}
+
+}
