@@ -133,18 +133,18 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback 
 				MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 		String mime = format.getString(MediaFormat.KEY_MIME);
 		format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5);
-		_dec = MediaCodec.createDecoderByType(mime);
 		// Every failure path after the increment must give the slot back.
-		if (_dec == null) {
-			synchronized (s_nCount) {
-				if (s_nCount > 0) --s_nCount;
-				return -2;
-			}
-		}
 		if (this.getHolder().getSurface() == null) {
 			synchronized (s_nCount) {
 				if (s_nCount > 0) --s_nCount;
 				return -3;
+			}
+		}
+		_dec = MediaCodec.createDecoderByType(mime);
+		if (_dec == null) {
+			synchronized (s_nCount) {
+				if (s_nCount > 0) --s_nCount;
+				return -2;
 			}
 		}
 		_dec.configure(format, this.getHolder().getSurface(), null, 0);
