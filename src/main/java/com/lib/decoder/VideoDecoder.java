@@ -80,7 +80,6 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback 
 					}
 				}
 				int inputBufferIndex = _dec.dequeueInputBuffer(5);
-				if(inputBufferIndex < 0) continue;
 				{
 					int nDataLen = pBuffer.length;
 					if (inputBufferIndex >= 0) {
@@ -89,13 +88,15 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback 
 						inputBuffer.put(pBuffer, 0, nDataLen);
 						_dec.queueInputBuffer(inputBufferIndex, 0, nDataLen, 0, 0);
 					}
-					// Drains every ready output buffer without waiting; releasing with true
-					// renders it to the surface.
+					// Drains every ready output buffer without waiting, also when no input buffer
+					// was free, so that the decoder can free one; releasing with true renders it to
+					// the surface.
 					int outputBufferIndex = _dec.dequeueOutputBuffer(_outBufInfo, 0);
 					while (outputBufferIndex >= 0) {
 						_dec.releaseOutputBuffer(outputBufferIndex, true);
 					    outputBufferIndex = _dec.dequeueOutputBuffer(_outBufInfo, 0);
 					}
+					if(inputBufferIndex < 0) continue;
 					return 0;
 				}
 			}
@@ -119,7 +120,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback 
 	@SneakyThrows
 	private int StartDec() {
 		// at most 8 decoders at once
-		synchronized(s_nCount) {
+		synchronized(VideoDecoder.class) {
 			if(s_nCount >= 8) return -1;
 			++s_nCount;
 		}
@@ -135,20 +136,29 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback 
 		format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5);
 		// Every failure path after the increment must give the slot back.
 		if (this.getHolder().getSurface() == null) {
-			synchronized (s_nCount) {
+			synchronized (VideoDecoder.class) {
 				if (s_nCount > 0) --s_nCount;
 				return -3;
 			}
 		}
-		_dec = MediaCodec.createDecoderByType(mime);
-		if (_dec == null) {
-			synchronized (s_nCount) {
-				if (s_nCount > 0) --s_nCount;
-				return -2;
+		try {
+			_dec = MediaCodec.createDecoderByType(mime);
+			if (_dec == null) {
+				synchronized (VideoDecoder.class) {
+					if (s_nCount > 0) --s_nCount;
+					return -2;
+				}
 			}
+			_dec.configure(format, this.getHolder().getSurface(), null, 0);
+			_dec.start();
+		} catch (Exception e) {
+			if (_dec != null) _dec.release();
+			_dec = null;
+			synchronized (VideoDecoder.class) {
+				if (s_nCount > 0) --s_nCount;
+			}
+			throw e;
 		}
-		_dec.configure(format, this.getHolder().getSurface(), null, 0);
-		_dec.start();
 		_inputBuffers = _dec.getInputBuffers();
 		_dec.getOutputBuffers();
 		_outBufInfo = new BufferInfo();
@@ -165,7 +175,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback 
 			_dec.release();
 			_dec = null;
 			_bFindIFrame = false;
-			synchronized(s_nCount) {
+			synchronized(VideoDecoder.class) {
 				if(s_nCount > 0) --s_nCount;
 			}
 		}

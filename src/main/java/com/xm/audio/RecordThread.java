@@ -43,8 +43,10 @@ class RecordThread extends Thread {
                 }
             }
         }
-        // Runs on this thread after the loop ends, releasing the record and clearing started and
-        // paused.
-        owner.stopRecord();
+        // Runs on this thread after the loop ends: a pause stops the capture but keeps the record,
+        // so that readOnce can start it again; after stop() the record is already released.
+        if (owner.audioRecord != null) {
+            owner.audioRecord.stop();
+        }
     }
 }

@@ -42,7 +42,7 @@ public class VoiceIntercom {
     /**
      * 是否退出录音线程
      */
-    boolean threadStop = false;
+    volatile boolean threadStop = false;
 
     /**
      * Last value sent with message 102: 0 stopped, 3 opened or paused, 4 open failed, 5 recording.
@@ -104,9 +104,8 @@ public class VoiceIntercom {
 
         synchronized (lock) {
             if (audioRecord != null) {
-                // Compares getState with a recording-state constant; stop is called before release
-                // so a running capture is ended first.
-                if (audioRecord.getState() == AudioRecord.RECORDSTATE_RECORDING) {
+                // A running capture is stopped before release.
+                if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     audioRecord.stop();
                 }
                 audioRecord.release();
@@ -135,9 +134,16 @@ public class VoiceIntercom {
     private void stopRecordThread() {
         synchronized (lock) {
             if (recordThread != null) {
-                // The thread sees this flag at its next loop check and then calls stopRecord
-                // itself, so release can run on either thread.
+                // The thread sees this flag at its next loop check; it is waited for, unless this is
+                // the thread itself, so that the record is not released under it.
                 threadStop = true;
+                if (recordThread != Thread.currentThread()) {
+                    try {
+                        recordThread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 recordThread = null;
             }
         }

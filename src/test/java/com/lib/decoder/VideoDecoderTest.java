@@ -3,6 +3,7 @@ package com.lib.decoder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.SurfaceTexture;
 import android.media.MediaCrypto;
@@ -58,6 +59,7 @@ public class VideoDecoderTest {
 	private final List<Surface> surfaces = new ArrayList<>();
 	private final List<byte[]> decoded = new ArrayList<>();
 	private final List<VideoDecoder> views = new ArrayList<>();
+	private boolean configureFails;
 
 	@Before
 	public void setUp() {
@@ -72,6 +74,7 @@ public class VideoDecoderTest {
 
 			@Override
 			public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+				if (configureFails) throw new IllegalStateException("decoder cannot be configured");
 				configured.add(format);
 				surfaces.add(surface);
 			}
@@ -183,6 +186,21 @@ public class VideoDecoderTest {
 		views.get(0).surfaceDestroyed(holder(views.get(0)));
 		assertEquals(0, ninth.InputData(frameInfo(true, 320, 240), new byte[8]));
 		assertEquals(9, configured.size());
+	}
+
+	@Test
+	public void failedCodecStartsGiveTheirSlotsBack() {
+		configureFails = true;
+		for (int i = 0; i < 8; i++) {
+			try {
+				shownDecoder().InputData(frameInfo(true, 320, 240), new byte[8]);
+				fail();
+			} catch (IllegalStateException expected) {
+			}
+		}
+		configureFails = false;
+		assertEquals(0, shownDecoder().InputData(frameInfo(true, 320, 240), new byte[8]));
+		assertEquals(1, decoded.size());
 	}
 
 }

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import com.xm.audio.VoiceIntercom;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,11 +35,12 @@ public class IntercomSdkTest {
     private final List<String> messages = new ArrayList<>();
     private final List<byte[]> chunks = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger reads = new AtomicInteger();
+    private Handler handler;
     private IntercomSdk sdk;
 
     @Before
     public void setUp() {
-        Handler handler = new Handler(Looper.getMainLooper()) {
+        handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 messages.add(msg.obj == null ? String.valueOf(msg.what) : msg.what + "/" + msg.obj);
@@ -85,7 +88,6 @@ public class IntercomSdkTest {
         sdk.onStop();
         idle();
         assertEquals(Arrays.asList("102/3", "102/5", "102/3", "102/3", "102/0"), messages);
-        Thread.sleep(100);
         int delivered = chunks.size();
         Thread.sleep(100);
         assertEquals(delivered, chunks.size());
@@ -99,6 +101,26 @@ public class IntercomSdkTest {
                 assertArrayEquals(expected, chunk);
             }
         }
+    }
+
+    @Test
+    public void pausedIntercomResumesOnReadOnce() throws InterruptedException {
+        VoiceIntercom voice = new VoiceIntercom(handler, sdk.getAudioParam(), RuntimeEnvironment.getApplication());
+        voice.setDataCallBack((buffer, size) -> chunks.add(Arrays.copyOf(buffer, size)));
+        assertTrue(voice.startRecord());
+        assertTrue(voice.readOnce());
+        waitFor(() -> chunks.size() >= 1);
+
+        assertTrue(voice.pauseRecord());
+        int delivered = chunks.size();
+        Thread.sleep(100);
+        assertEquals(delivered, chunks.size());
+
+        assertTrue(voice.readOnce());
+        waitFor(() -> chunks.size() > delivered);
+        voice.stop();
+        idle();
+        assertEquals(Arrays.asList("102/3", "102/5", "102/3", "102/5", "102/3", "102/0"), messages);
     }
 
     @Test
