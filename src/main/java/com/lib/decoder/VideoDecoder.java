@@ -16,7 +16,7 @@ import lombok.SneakyThrows;
 @SuppressLint("NewApi")
 public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback {
 
-	private static Integer s_nCount = 0;	
+	private static int s_nCount = 0;	
 	private MediaCodec _dec = null;
 	private ByteBuffer[] _inputBuffers = null;
 	private BufferInfo _outBufInfo = new BufferInfo();
@@ -29,7 +29,6 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback 
 	
 	public VideoDecoder(Context con) {
 		super(con);
-		new SDecParam();
 		_frameInfo = new SFrameInfo();
 		_bFindIFrame = false;
 		_bSFCreate = false;

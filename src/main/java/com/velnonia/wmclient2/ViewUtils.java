@@ -9,8 +9,7 @@ public class ViewUtils {
 	
 	public static int dipToPix(DisplayMetrics dm,int dip){
         // Adds 0.5 to round to nearest; for example 10 dip at density 1.5 gives 15.
-        int pixel = (int) (dip * dm.density + 0.5);
-        return pixel;
+        return (int) (dip * dm.density + 0.5);
     }
 	
 	public static String genereateChannelName(WMChannelInfo info){

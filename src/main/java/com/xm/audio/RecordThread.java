@@ -30,7 +30,7 @@ class RecordThread extends Thread {
             // and the current read returns.
             readSize = owner.audioRecord.read(buffer, 0, buffer.length);
             for (int i = 0; i < buffer.length; i++) {
-                soundValue = (int) ((int) buffer[i] * (int) buffer[i]);
+                soundValue = buffer[i] * buffer[i];
                 num += soundValue;
             }
             // Errors and empty reads are skipped, so only real audio is encoded and delivered.
