@@ -5,8 +5,8 @@ package com.lib.decoder;
  */
 public class SDecParam {
 
-	public static int st_00_type;
-	public static int st_01_width;
-	public static int st_02_height;
+	public static int type;
+	public static int width;
+	public static int height;
 
 }

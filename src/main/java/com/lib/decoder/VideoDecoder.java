@@ -37,9 +37,9 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback 
 	
 	
 	public int SetDecParam(int[] pParam) {
-		SDecParam.st_00_type = pParam[0];
-		SDecParam.st_01_width = pParam[1];
-		SDecParam.st_02_height = pParam[2];
+		SDecParam.type = pParam[0];
+		SDecParam.width = pParam[1];
+		SDecParam.height = pParam[2];
 		return 0;
 	}
 	
