@@ -52,10 +52,10 @@ static unsigned char linear_to_ulaw(int sample)
 }
 
 JNIEXPORT jlong JNICALL Java_com_xm_config_Config_PCM2G711A(JNIEnv *env, jobject self,
-        jbyteArray pBday, jlong lBdayLen, jboolean bIsA)
+        jbyteArray pBuffer, jlong lBufferLen, jboolean bIsA)
 {
-    jbyte *data = (*env)->GetByteArrayElements(env, pBday, NULL);
-    jlong samples = lBdayLen / 2;
+    jbyte *data = (*env)->GetByteArrayElements(env, pBuffer, NULL);
+    jlong samples = lBufferLen / 2;
     jlong i;
 
     (void) self;
@@ -63,6 +63,6 @@ JNIEXPORT jlong JNICALL Java_com_xm_config_Config_PCM2G711A(JNIEnv *env, jobject
         int sample = (short) (((unsigned char) data[2 * i]) | (((unsigned char) data[2 * i + 1]) << 8));
         data[i] = (jbyte) (bIsA ? linear_to_alaw(sample) : linear_to_ulaw(sample));
     }
-    (*env)->ReleaseByteArrayElements(env, pBday, data, 0);
+    (*env)->ReleaseByteArrayElements(env, pBuffer, data, 0);
     return samples;
 }

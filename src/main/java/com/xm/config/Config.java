@@ -22,5 +22,5 @@ public class Config {
     /**
      * PCM转G711，编码
      */
-    public native long PCM2G711A(byte[] pBday, long lBdayLen, boolean bIsA);
+    public native long PCM2G711A(byte[] pBuffer, long lBufferLen, boolean bIsA);
 }
